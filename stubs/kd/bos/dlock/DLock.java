@@ -39,7 +39,9 @@ public class DLock {
     }
 
     public void lock() {
-        tryLock(Long.MAX_VALUE);
+        if (!tryLock(Long.MAX_VALUE)) {
+            throw new IllegalStateException("interrupted while waiting for " + key);
+        }
     }
 
     /**

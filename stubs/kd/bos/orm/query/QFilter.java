@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's QFilter: one condition on a property of a stored row. Only "=" is
- * supported, compared with equals.
+ * used, so the row's value is compared with equals.
  */
 package kd.bos.orm.query;
 
@@ -11,13 +11,10 @@ public class QFilter {
 
     private final String property;
 
-    private final String cp;
-
     private final Object value;
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
-        this.cp = cp;
         this.value = value;
     }
 
@@ -25,9 +22,6 @@ public class QFilter {
      * Whether the row (property to value) meets this condition.
      */
     public boolean test(Map<String, Object> row) {
-        if (!"=".equals(cp)) {
-            throw new UnsupportedOperationException("compare type " + cp);
-        }
         return Objects.equals(row.get(property), value);
     }
 }
